@@ -200,21 +200,21 @@ public class BlePeripheralPlugin extends Plugin {
             String browser = obj.optString("browser", "Chrome");
             if (pin.equals(currentPin)) {
                 connectedDevice = device;
-                notifyChar(pairChar,
+                notifyChar(device, pairChar,
                     "{\"type\":\"paired\",\"device\":\"ForgetPassword\"}");
                 JSObject event = new JSObject();
                 event.put("state", "paired");
                 event.put("deviceName", browser);
                 notifyListeners("bleConnectionState", event);
             } else {
-                notifyChar(pairChar,
+                notifyChar(device, pairChar,
                     "{\"type\":\"error\",\"message\":\"wrong_pin\"}");
             }
         } catch (Exception ignored) {}
     }
 
-    private void notifyChar(BluetoothGattCharacteristic c, String data) {
-        if (c == null || advertiser_gatt == null || connectedDevice == null) return;
+    private void notifyChar(BluetoothDevice device, BluetoothGattCharacteristic c, String data) {
+        if (c == null || advertiser_gatt == null || device == null) return;
         try {
             byte[] payload = data.getBytes(StandardCharsets.UTF_8);
             byte[] withEof = new byte[payload.length + 1];
@@ -225,7 +225,7 @@ public class BlePeripheralPlugin extends Plugin {
                 int end = Math.min(offset + CHUNK_SIZE, total);
                 byte[] chunk = Arrays.copyOfRange(withEof, offset, end);
                 c.setValue(chunk);
-                advertiser_gatt.notifyCharacteristicChanged(connectedDevice, c, false);
+                advertiser_gatt.notifyCharacteristicChanged(device, c, false);
                 offset = end;
                 if (offset < total) {
                     Thread.sleep(20);
@@ -378,7 +378,7 @@ public class BlePeripheralPlugin extends Plugin {
         if (connectedDevice == null) { call.reject("No connected device"); return; }
         if (credChar == null || advertiser_gatt == null) { call.reject("Server not started"); return; }
         try {
-            notifyChar(credChar, value);
+            notifyChar(connectedDevice, credChar, value);
             call.resolve();
         } catch (Exception e) {
             call.reject("Send failed: " + e.getMessage());
