@@ -1,7 +1,6 @@
 package com.brisario.app;
 
 import static com.brisario.app.AppBridge.error;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
