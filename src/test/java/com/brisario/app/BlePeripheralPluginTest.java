@@ -68,10 +68,9 @@ public class BlePeripheralPluginTest {
     private List<String> events(String listener, String... keys) throws Exception {
         List<String> found = new ArrayList<>();
         for (JSONObject reply : app.replies(listener)) {
-            JSONObject data = reply.getJSONObject("data");
-            StringBuilder line = new StringBuilder();
-            for (String key : keys) line.append(line.length() == 0 ? "" : " ").append(data.getString(key));
-            found.add(line.toString());
+            List<String> values = new ArrayList<>();
+            for (String key : keys) values.add(reply.getJSONObject("data").getString(key));
+            found.add(String.join(" ", values));
         }
         return found;
     }
@@ -107,15 +106,22 @@ public class BlePeripheralPluginTest {
         write(AUTH, "{\"pin\":\"4821\",\"browser\":\"Firefox\"}");
     }
 
-    /** What the central received on one characteristic, chunks joined. */
-    private String received(UUID characteristic) {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
+    /** The chunks that the central received on one characteristic, in order. */
+    private List<byte[]> chunks(UUID characteristic) {
+        List<byte[]> found = new ArrayList<>();
         for (Notification n : stack().notifications) {
             if (n.characteristic().equals(characteristic)) {
                 assertEquals(central.getAddress(), n.address());
-                all.writeBytes(n.value());
+                found.add(n.value());
             }
         }
+        return found;
+    }
+
+    /** What the central received on one characteristic, chunks joined. */
+    private String received(UUID characteristic) {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] chunk : chunks(characteristic)) all.writeBytes(chunk);
         return new String(all.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
@@ -191,7 +197,7 @@ public class BlePeripheralPluginTest {
         assertTrue(call("sendMessage", message).getBoolean("success"));
 
         List<Integer> sizes = new ArrayList<>();
-        for (Notification n : stack().notifications) if (n.characteristic().equals(CRED)) sizes.add(n.value().length);
+        for (byte[] chunk : chunks(CRED)) sizes.add(chunk.length);
         assertEquals(List.of(180, 180, 41), sizes);
         assertEquals("x".repeat(400) + "\u00ff", received(CRED));
     }
