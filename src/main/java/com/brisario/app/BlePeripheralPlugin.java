@@ -55,6 +55,7 @@ public class BlePeripheralPlugin extends Plugin {
     private static final UUID CCCD_UUID      = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private static final int CHUNK_SIZE = 180;
+    private static final int MAX_PIN_ATTEMPTS = 5;
 
     private BluetoothGattServer advertiser_gatt;
     private BluetoothLeAdvertiser advertiser;
@@ -62,6 +63,7 @@ public class BlePeripheralPlugin extends Plugin {
     private BluetoothGattCharacteristic pairChar;
     private BluetoothDevice connectedDevice;
     private String currentPin = "";
+    private int wrongPins = 0;
     private boolean isStarting = false;
     private String originalBtName = null;
 
@@ -126,6 +128,8 @@ public class BlePeripheralPlugin extends Plugin {
             advertiser.startAdvertising(settings, data, advertiseCallback);
         } catch (Exception e) {
             RemoteLogger.log("ADV", "startAdvertisingNow exception: " + e.getClass().getSimpleName() + " " + e.getMessage());
+            isStarting = false;
+            restoreBtName(BluetoothAdapter.getDefaultAdapter());
             emit("bleConnectionState", "state", "error", "deviceName", "adv_ex:" + e.getMessage());
         }
     }
@@ -136,6 +140,8 @@ public class BlePeripheralPlugin extends Plugin {
             RemoteLogger.log("GATT", "onServiceAdded status=" + status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 RemoteLogger.log("GATT", "addService FAILED status=" + status);
+                isStarting = false;
+                restoreBtName(BluetoothAdapter.getDefaultAdapter());
                 emit("bleConnectionState", "state", "error", "deviceName", "service_failed:" + status);
                 return;
             }
@@ -198,7 +204,7 @@ public class BlePeripheralPlugin extends Plugin {
             JSONObject obj = new JSONObject(json);
             String pin = obj.optString("pin", "");
             String browser = obj.optString("browser", "Chrome");
-            if (pin.equals(currentPin)) {
+            if (wrongPins < MAX_PIN_ATTEMPTS && pin.equals(currentPin)) {
                 connectedDevice = device;
                 notifyChar(device, pairChar,
                     "{\"type\":\"paired\",\"device\":\"ForgetPassword\"}");
@@ -207,6 +213,7 @@ public class BlePeripheralPlugin extends Plugin {
                 event.put("deviceName", browser);
                 notifyListeners("bleConnectionState", event);
             } else {
+                wrongPins++;
                 notifyChar(device, pairChar,
                     "{\"type\":\"error\",\"message\":\"wrong_pin\"}");
             }
@@ -231,12 +238,13 @@ public class BlePeripheralPlugin extends Plugin {
                     Thread.sleep(20);
                 }
             }
-        } catch (Exception ignored) {}
+        } catch (InterruptedException ignored) {}
     }
 
     @PluginMethod
     public void startServer(PluginCall call) {
         currentPin = call.getString("pin", "0000");
+        wrongPins = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getPermissionState("ble") != PermissionState.GRANTED) {
@@ -278,6 +286,11 @@ public class BlePeripheralPlugin extends Plugin {
 
             RemoteLogger.log("BLE", "adapter OK, name=" + adapter.getName() + " state=" + adapter.getState());
 
+            // 已在运行时先停掉旧的广播和 GATT server
+            if (advertiser_gatt != null) {
+                if (advertiser != null) advertiser.stopAdvertising(advertiseCallback);
+                advertiser_gatt.close();
+            }
             advertiser = adapter.getBluetoothLeAdvertiser();
             if (advertiser == null) {
                 RemoteLogger.log("BLE", "getBluetoothLeAdvertiser() returned null");
@@ -287,7 +300,7 @@ public class BlePeripheralPlugin extends Plugin {
             }
             RemoteLogger.log("BLE", "advertiser OK");
 
-            originalBtName = adapter.getName();
+            if (originalBtName == null) originalBtName = adapter.getName();
             adapter.setName("ForgetPW");
             RemoteLogger.log("BLE", "renamed adapter to 'ForgetPW' (was: " + originalBtName + ")");
 

@@ -138,6 +138,19 @@ public class BlePeripheralPluginTest {
     }
 
     @Test
+    public void startServerAgainReplacesTheRunningServer() throws Exception {
+        start();
+        BluetoothGattServer first = server();
+
+        start();
+
+        assertTrue(shadowOf(first).isClosed());
+        assertEquals(List.of("advertising", "advertising"), events(states, "state"));
+        call("stopServer", new JSONObject());
+        assertEquals("Pixel", adapter.getName());
+    }
+
+    @Test
     public void startServerReportsEachFailure() throws Exception {
         String denied = app.send("BlePeripheral", "startServer", new JSONObject().put("pin", "4821"));
         app.idle();
@@ -175,6 +188,18 @@ public class BlePeripheralPluginTest {
         write(AUTH, "{\"pin\":\"4821\",\"browser\":\"Firefox\"}");
         assertEquals("{\"type\":\"paired\",\"device\":\"ForgetPassword\"}\u00ff", received(PAIR));
         assertEquals(List.of("advertising ", "paired Firefox"), events(states, "state", "deviceName"));
+    }
+
+    @Test
+    public void pairingRefusesEvenTheRightPinAfterFiveWrongOnes() throws Exception {
+        start();
+        for (int i = 0; i < 5; i++) write(AUTH, "{\"pin\":\"0000\"}");
+        write(AUTH, "{\"pin\":\"4821\"}");
+        assertEquals(List.of("advertising"), events(states, "state"));
+
+        start();
+        write(AUTH, "{\"pin\":\"4821\"}");
+        assertEquals(List.of("advertising", "advertising", "paired"), events(states, "state"));
     }
 
     @Test
