@@ -290,6 +290,7 @@ public class BlePeripheralPlugin extends Plugin {
             if (advertiser_gatt != null) {
                 if (advertiser != null) advertiser.stopAdvertising(advertiseCallback);
                 advertiser_gatt.close();
+                connectedDevice = null;
             }
             advertiser = adapter.getBluetoothLeAdvertiser();
             if (advertiser == null) {

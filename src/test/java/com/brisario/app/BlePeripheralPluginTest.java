@@ -139,13 +139,14 @@ public class BlePeripheralPluginTest {
 
     @Test
     public void startServerAgainReplacesTheRunningServer() throws Exception {
-        start();
+        startAndPair();
         BluetoothGattServer first = server();
 
         start();
 
         assertTrue(shadowOf(first).isClosed());
-        assertEquals(List.of("advertising", "advertising"), events(states, "state"));
+        assertEquals(List.of("advertising", "paired", "advertising"), events(states, "state"));
+        assertEquals("No connected device", error(call("sendMessage", new JSONObject().put("value", "x"))));
         call("stopServer", new JSONObject());
         assertEquals("Pixel", adapter.getName());
     }
