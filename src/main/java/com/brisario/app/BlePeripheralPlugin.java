@@ -57,7 +57,7 @@ public class BlePeripheralPlugin extends Plugin {
     private static final int CHUNK_SIZE = 180;
     private static final int MAX_PIN_ATTEMPTS = 5;
 
-    private BluetoothGattServer advertiser_gatt;
+    private BluetoothGattServer gattServer;
     private BluetoothLeAdvertiser advertiser;
     private BluetoothGattCharacteristic credChar;
     private BluetoothGattCharacteristic pairChar;
@@ -168,7 +168,7 @@ public class BlePeripheralPlugin extends Plugin {
             boolean preparedWrite, boolean responseNeeded,
             int offset, byte[] value) {
             try {
-                BluetoothGattServer server = advertiser_gatt;
+                BluetoothGattServer server = gattServer;
                 if (responseNeeded && server != null) {
                     server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
                 }
@@ -191,7 +191,7 @@ public class BlePeripheralPlugin extends Plugin {
             boolean preparedWrite, boolean responseNeeded,
             int offset, byte[] value) {
             try {
-                BluetoothGattServer server = advertiser_gatt;
+                BluetoothGattServer server = gattServer;
                 if (responseNeeded && server != null) {
                     server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
                 }
@@ -221,7 +221,7 @@ public class BlePeripheralPlugin extends Plugin {
     }
 
     private void notifyChar(BluetoothDevice device, BluetoothGattCharacteristic c, String data) {
-        if (c == null || advertiser_gatt == null || device == null) return;
+        if (c == null || gattServer == null || device == null) return;
         try {
             byte[] payload = data.getBytes(StandardCharsets.UTF_8);
             byte[] withEof = new byte[payload.length + 1];
@@ -232,7 +232,7 @@ public class BlePeripheralPlugin extends Plugin {
                 int end = Math.min(offset + CHUNK_SIZE, total);
                 byte[] chunk = Arrays.copyOfRange(withEof, offset, end);
                 c.setValue(chunk);
-                advertiser_gatt.notifyCharacteristicChanged(device, c, false);
+                gattServer.notifyCharacteristicChanged(device, c, false);
                 offset = end;
                 if (offset < total) {
                     Thread.sleep(20);
@@ -287,9 +287,9 @@ public class BlePeripheralPlugin extends Plugin {
             RemoteLogger.log("BLE", "adapter OK, name=" + adapter.getName() + " state=" + adapter.getState());
 
             // 已在运行时先停掉旧的广播和 GATT server
-            if (advertiser_gatt != null) {
+            if (gattServer != null) {
                 if (advertiser != null) advertiser.stopAdvertising(advertiseCallback);
-                advertiser_gatt.close();
+                gattServer.close();
                 connectedDevice = null;
             }
             advertiser = adapter.getBluetoothLeAdvertiser();
@@ -314,8 +314,8 @@ public class BlePeripheralPlugin extends Plugin {
             service.addCharacteristic(makeWriteChar(PAGE_CHAR_UUID));
             service.addCharacteristic(makeWriteChar(AUTH_CHAR_UUID));
 
-            advertiser_gatt = manager.openGattServer(getContext(), gattCallback);
-            if (advertiser_gatt == null) {
+            gattServer = manager.openGattServer(getContext(), gattCallback);
+            if (gattServer == null) {
                 RemoteLogger.log("BLE", "openGattServer returned null");
                 restoreBtName(adapter);
                 isStarting = false;
@@ -325,7 +325,7 @@ public class BlePeripheralPlugin extends Plugin {
 
             // 等 onServiceAdded 回调确认 service 注册完成后,才启动广播
             RemoteLogger.log("BLE", "gattServer opened, calling addService...");
-            advertiser_gatt.addService(service);
+            gattServer.addService(service);
 
             // call.resolve 提前到这里 — 广播真正启动由 callback 通知
             call.resolve();
@@ -372,12 +372,12 @@ public class BlePeripheralPlugin extends Plugin {
             if (advertiser != null) advertiser.stopAdvertising(advertiseCallback);
         } catch (Exception ignored) {}
         try {
-            if (advertiser_gatt != null) advertiser_gatt.close();
+            if (gattServer != null) gattServer.close();
         } catch (Exception ignored) {}
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         restoreBtName(adapter);
         advertiser = null;
-        advertiser_gatt = null;
+        gattServer = null;
         credChar = null;
         pairChar = null;
         connectedDevice = null;
@@ -390,7 +390,7 @@ public class BlePeripheralPlugin extends Plugin {
         String value = call.getString("value");
         if (value == null) { call.reject("Missing value"); return; }
         if (connectedDevice == null) { call.reject("No connected device"); return; }
-        if (credChar == null || advertiser_gatt == null) { call.reject("Server not started"); return; }
+        if (credChar == null || gattServer == null) { call.reject("Server not started"); return; }
         try {
             notifyChar(connectedDevice, credChar, value);
             call.resolve();

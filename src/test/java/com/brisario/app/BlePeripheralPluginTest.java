@@ -80,7 +80,7 @@ public class BlePeripheralPluginTest {
     }
 
     private BluetoothGattServer server() {
-        return field("advertiser_gatt");
+        return field("gattServer");
     }
 
     private ShadowPhoneGattServer stack() {
