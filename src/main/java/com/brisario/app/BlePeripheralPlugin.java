@@ -80,8 +80,7 @@ public class BlePeripheralPlugin extends Plugin {
         @Override
         public void onStartFailure(int errorCode) {
             isStarting = false;
-            BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
-            restoreBtName(ad);
+            restoreBtName(BluetoothAdapter.getDefaultAdapter());
             String reason;
             switch (errorCode) {
                 case AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE:
@@ -374,8 +373,7 @@ public class BlePeripheralPlugin extends Plugin {
         try {
             if (gattServer != null) gattServer.close();
         } catch (Exception ignored) {}
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        restoreBtName(adapter);
+        restoreBtName(BluetoothAdapter.getDefaultAdapter());
         advertiser = null;
         gattServer = null;
         credChar = null;
